@@ -1,0 +1,6 @@
+package mineno.vertx;
+
+public interface Matcher<T>
+{
+	boolean accept(T context);
+}
