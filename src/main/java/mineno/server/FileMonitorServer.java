@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -63,7 +64,7 @@ public class FileMonitorServer extends Observable implements Runnable {
       HashSet<File> files = new HashSet<File>(before.keySet());
       files.addAll(now.keySet());
       for (File file : files) {
-        if (!String.valueOf(before.get(file)).equals(String.valueOf(now.get(file)))) {
+        if (!Objects.equals(before.get(file), now.get(file))) {
           logger.debug("Changed: {0}", file);
           for (Observer observer : this.listeners.get(dir)) {
             observer.update(this, file);
