@@ -26,6 +26,9 @@ public class LiveReload {
 
   protected final Set<String> loaded = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
+  /** The client script, read from the classpath on the first request */
+  protected byte[] script;
+
   public LiveReload(ConnectionManager connectionManager) {
     this.connectionManager = connectionManager;
   }
@@ -45,12 +48,15 @@ public class LiveReload {
   }
 
   public byte[] getLiveReloadScript() throws IOException {
-    InputStream in = getClass().getClassLoader().getResourceAsStream(SCRIPT);
-    try {
-      return StreamUtils.getString(in).getBytes(StandardCharsets.UTF_8);
-    } finally {
-      StreamUtils.tryClose(in);
+    if (null == this.script) {
+      InputStream in = getClass().getClassLoader().getResourceAsStream(SCRIPT);
+      try {
+        this.script = StreamUtils.getString(in).getBytes(StandardCharsets.UTF_8);
+      } finally {
+        StreamUtils.tryClose(in);
+      }
     }
+    return this.script;
   }
 
   public byte[] getInjectionCode() {

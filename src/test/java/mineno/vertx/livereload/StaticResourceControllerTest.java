@@ -26,14 +26,13 @@ public class StaticResourceControllerTest {
   static final String HELLO = "{\"command\":\"hello\",\"protocols\":[\"http://livereload.com/protocols/official-7\"]}";
 
   static File folder;
-  static StaticResourceController controller;
   static int port;
 
   @BeforeClass
   public static void boot() throws Exception {
     folder = site();
     WebServer server = new WebServer();
-    controller = new StaticResourceController(server.getVertx(), folder.getPath());
+    StaticResourceController controller = new StaticResourceController(server.getVertx(), folder.getPath());
     Router router = new RouterFactory().create();
     for (Mapping mapping : controller.createMapping("*.html", "/livereload.js", "/js/*", "/css/*", "/img/*")) {
       router.getWebContext().addHttpMapping("GET", mapping);
