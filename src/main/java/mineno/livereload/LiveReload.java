@@ -51,7 +51,7 @@ public class LiveReload {
     if (null == this.script) {
       InputStream in = getClass().getClassLoader().getResourceAsStream(SCRIPT);
       try {
-        this.script = StreamUtils.getString(in).getBytes(StandardCharsets.UTF_8);
+        this.script = StreamUtils.getBytes(in);
       } finally {
         StreamUtils.tryClose(in);
       }
@@ -61,9 +61,5 @@ public class LiveReload {
 
   public byte[] getInjectionCode() {
     return INJECTION.getBytes(StandardCharsets.UTF_8);
-  }
-
-  public String getInjectionCodeAsString() {
-    return INJECTION;
   }
 }

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 public class StreamUtils
 {
-	public static String getString(InputStream in) throws IOException
+	public static byte[] getBytes(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -18,7 +18,7 @@ public class StreamUtils
 			out.write(buffer, 0, n);
 		}
 
-		return new String(out.toByteArray(), "UTF-8");
+		return out.toByteArray();
 	}
 
 	public static void tryClose(Closeable... closeables)

@@ -48,7 +48,7 @@ public class Mapping
 		return this.target;
 	}
 
-	public Object[] getParameters(HttpServerRequest request)
+	public Object[] getParameters(HttpServerRequest request, final Handler<Void> endHandler)
 	{
 		Annotation[][] parameterAnnotations = target.getParameterAnnotations();
 		Class<?>[] types = target.getParameterTypes();
@@ -167,6 +167,8 @@ public class Mapping
 									request.response().setStatusCode(500);
 									request.response().end(TraceUtils.toString(e));
 								}
+								
+								endHandler.handle(arg0);
 							}});
 					}
 					else if (annotation instanceof mineno.vertx.annotation.Method)
@@ -271,9 +273,9 @@ public class Mapping
 		}
 	}
 	
-	public void run(HttpServerRequest request) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, JsonProcessingException
+	public void run(HttpServerRequest request, Handler<Void> endHandler) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, JsonProcessingException
 	{
-		Object[] parameters = getParameters(request);
+		Object[] parameters = getParameters(request, endHandler);
 		
 		if (null == parameters)
 		{

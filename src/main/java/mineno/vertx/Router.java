@@ -55,7 +55,7 @@ public class Router
 				
 				if (null != mapping)
 				{
-					mapping.run(httpRequest);
+					mapping.run(httpRequest, httpEndHandler);
 					return;
 				}
 				else
@@ -66,7 +66,7 @@ public class Router
 					{
 						logger.info("{0}[{1}] => {2}", httpRequest.path(), httpRequest.method(), m);
 						
-						m.run(httpRequest);
+						m.run(httpRequest, httpEndHandler);
 						
 						return;
 					}

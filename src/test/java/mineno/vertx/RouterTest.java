@@ -189,6 +189,10 @@ public class RouterTest
 		get(port, "/names/x");
 		assertEquals("start /names/x", next(events));
 		assertEquals("end", next(events));
+
+		send(port, "POST", "/text", "x");
+		assertEquals("start /text", next(events));
+		assertEquals("end", next(events));
 	}
 
 	@Test

@@ -104,6 +104,10 @@ public class StaticResourceController {
     logger.trace("Path: {0}", path);
 
     if (this.cache.containsKey(path)) {
+      String contentType = MimeMapping.getMimeTypeForExtension(FilenameUtils.getExtension(path));
+      if (contentType != null) {
+        response.putHeader("Content-Type", contentType);
+      }
       response.end(this.cache.get(path).copy());
       this.logger.info("Access {0}", path);
       return;

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.vertx.java.core.buffer.Buffer;
 import org.vertx.java.core.http.HttpServerResponse;
 import org.vertx.java.core.http.ServerWebSocket;
 import org.vertx.java.core.http.impl.MimeMapping;
@@ -31,7 +32,8 @@ public class StaticResourceProvider implements Observer, Runnable {
 
   protected final DefferedTask deffered = new DefferedTask(this, 300L);
 
-  public StaticResourceProvider() {
+  public StaticResourceProvider(String base) {
+    this.base = base;
     FileMonitorServer server = new FileMonitorServer();
 
     server.watch(new File(basedir()), new Observer[] { this });
@@ -68,10 +70,10 @@ public class StaticResourceProvider implements Observer, Runnable {
 
     FileInputStream fileIn = new FileInputStream(file);
     try {
-      String contents = StreamUtils.getString(fileIn);
+      Buffer contents = new Buffer(StreamUtils.getBytes(fileIn));
       // HTML pages get the live reload script appended
       if (path.endsWith(".html")) {
-        contents = contents + this.liveReload.getInjectionCodeAsString();
+        contents.appendBuffer(new Buffer(this.liveReload.getInjectionCode()));
       }
       String ext = FilenameUtils.getExtension(path);
       logger.debug("Extension: {0}", ext);

@@ -3,6 +3,7 @@ package mineno.vertx.livereload;
 import static mineno.vertx.TestClient.get;
 import static mineno.vertx.TestClient.next;
 import static mineno.vertx.TestClient.send;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,9 @@ import mineno.vertx.daemon.WebServer;
 
 import java.io.File;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 
@@ -24,6 +27,9 @@ import org.junit.Test;
 public class StaticResourceControllerTest {
 
   static final String HELLO = "{\"command\":\"hello\",\"protocols\":[\"http://livereload.com/protocols/official-7\"]}";
+
+  /** Bytes that are no valid UTF-8 */
+  static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', (byte) 0xff, 0 };
 
   static File folder;
   static int port;
@@ -48,6 +54,8 @@ public class StaticResourceControllerTest {
     write(new File(folder, "index.html"), "<h1>one</h1>");
     write(new File(folder, "edit.html"), "<h1>one</h1>");
     write(new File(folder, "css/site.css"), "h1 {}");
+    new File(folder, "img").mkdirs();
+    Files.write(new File(folder, "img/dot.png").toPath(), PNG);
     write(new File(folder.getParentFile(), "outside.html"), "secret");
     return folder;
   }
@@ -75,6 +83,11 @@ public class StaticResourceControllerTest {
     String[] css = send(port, "GET", "/css/site.css", null);
     assertEquals("text/css", css[1]);
     assertEquals("h1 {}", css[2]);
+    assertEquals("text/html", send(port, "GET", "/index.html", null)[1]);
+
+    File png = File.createTempFile("dot", ".png");
+    Files.copy(new URL("http://127.0.0.1:" + port + "/img/dot.png").openStream(), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    assertArrayEquals(PNG, Files.readAllBytes(png.toPath()));
 
     String[] script = send(port, "GET", "/livereload.js", null);
     assertEquals("application/javascript", script[1]);

@@ -14,18 +14,10 @@ public class StaticResourceProviderTest {
   static File folder;
   static int port;
 
-  public static class Site extends StaticResourceProvider {
-
-    @Override
-    protected String basedir() {
-      return folder.getPath();
-    }
-  }
-
   @BeforeClass
   public static void boot() throws Exception {
     folder = StaticResourceControllerTest.site();
-    port = TestClient.boot(new WebServer(), new RouterFactory().create(new Site()));
+    port = TestClient.boot(new WebServer(), new RouterFactory().create(new StaticResourceProvider(folder.getPath())));
   }
 
   @Test
