@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import mineno.util.StreamUtils;
 import mineno.vertx.Mapping;
 import mineno.vertx.Router;
 import mineno.vertx.RouterFactory;
@@ -17,7 +18,6 @@ import java.io.File;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 
@@ -85,9 +85,7 @@ public class StaticResourceControllerTest {
     assertEquals("h1 {}", css[2]);
     assertEquals("text/html", send(port, "GET", "/index.html", null)[1]);
 
-    File png = File.createTempFile("dot", ".png");
-    Files.copy(new URL("http://127.0.0.1:" + port + "/img/dot.png").openStream(), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    assertArrayEquals(PNG, Files.readAllBytes(png.toPath()));
+    assertArrayEquals(PNG, StreamUtils.getBytes(new URL("http://127.0.0.1:" + port + "/img/dot.png").openStream()));
 
     String[] script = send(port, "GET", "/livereload.js", null);
     assertEquals("application/javascript", script[1]);
