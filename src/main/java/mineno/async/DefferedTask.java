@@ -29,7 +29,7 @@ public class DefferedTask {
 
       @Override
       public void run() {
-        DefferedTask.this.task.run();
+        task.run();
       }
     };
     this.timer.schedule(this.pending, this.delayMillis);

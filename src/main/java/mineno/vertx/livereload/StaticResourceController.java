@@ -50,15 +50,15 @@ public class StaticResourceController {
         public void update(Observable o, Object arg) {
           try {
             if (null == arg) {
-              StaticResourceController.this.liveReload.reload();
+              liveReload.reload();
               return;
             }
 
             // Reload only when a file that has been served changes
             File file = (File) arg;
-            if (StaticResourceController.this.liveReload.isLoaded(file.getCanonicalPath())) {
-              StaticResourceController.this.liveReload.reload();
-              StaticResourceController.this.cache.clear();
+            if (liveReload.isLoaded(file.getCanonicalPath())) {
+              liveReload.reload();
+              cache.clear();
             }
           } catch (IOException e) {
             logger.info("Reload failed", e);
@@ -131,7 +131,7 @@ public class StaticResourceController {
 
         @Override
         public void handle(AsyncResult<Buffer> ar) {
-          StaticResourceController.this.logger.trace("Result for read: {0}", ar);
+          logger.trace("Result for read: {0}", ar);
 
           if (ar.failed()) {
             response.setStatusCode(400);
@@ -143,26 +143,26 @@ public class StaticResourceController {
           File file = new File(filePath);
           try {
             String canonicalPath = file.getCanonicalPath();
-            StaticResourceController.this.logger.debug("Canonical path: {0}", canonicalPath);
-            StaticResourceController.this.liveReload.load(canonicalPath);
+            logger.debug("Canonical path: {0}", canonicalPath);
+            liveReload.load(canonicalPath);
           } catch (IOException e) {
           }
           // HTML pages get the live reload script appended
           if (path.endsWith(".html")) {
-            buffer.appendBuffer(new Buffer(StaticResourceController.this.liveReload.getInjectionCode()));
-            StaticResourceController.this.logger.debug("Injection appended");
+            buffer.appendBuffer(new Buffer(liveReload.getInjectionCode()));
+            logger.debug("Injection appended");
           }
           String ext = FilenameUtils.getExtension(path);
-          StaticResourceController.this.logger.debug("Extension: {0}", ext);
+          logger.debug("Extension: {0}", ext);
           String contentType = MimeMapping.getMimeTypeForExtension(ext);
-          StaticResourceController.this.logger.debug("Content-Type: {0}", contentType);
+          logger.debug("Content-Type: {0}", contentType);
 
           if (contentType != null) {
             response.putHeader("Content-Type", contentType);
           }
-          StaticResourceController.this.cache.put(path, buffer.copy());
+          cache.put(path, buffer.copy());
           response.end(buffer);
-          StaticResourceController.this.logger.info("Access {0}", path);
+          logger.info("Access {0}", path);
         }
       });
   }

@@ -24,9 +24,9 @@ public class VertxWebSocketConnection extends AbstractConnection {
         int length = buffer.length();
         String message = buffer.getString(0, length);
         try {
-          VertxWebSocketConnection.this.onText(message);
+          onText(message);
         } catch (IOException e) {
-          VertxWebSocketConnection.this.logger.info("Unexpected:", e);
+          logger.info("Unexpected:", e);
         }
       }
     });
@@ -36,9 +36,9 @@ public class VertxWebSocketConnection extends AbstractConnection {
       @Override
       public void handle(Void event) {
         try {
-          VertxWebSocketConnection.this.onClose();
+          onClose();
         } catch (IOException e) {
-          VertxWebSocketConnection.this.logger.info("Unexpected:", e);
+          logger.info("Unexpected:", e);
         }
       }
     });
