@@ -30,7 +30,7 @@ public class FileMonitorServer extends Observable implements Runnable {
     this.listeners = listeners;
   }
 
-  public void watch(File dir, Observer[] observers) {
+  public void watch(File dir, Observer... observers) {
     this.listeners.put(dir, observers);
   }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Observer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +20,7 @@ public class FileMonitorServerTest {
 
     final BlockingQueue<Object> changed = new LinkedBlockingQueue<Object>();
     FileMonitorServer server = new FileMonitorServer();
-    server.watch(folder, new Observer[] { (o, arg) -> changed.add(arg) });
+    server.watch(folder, (o, arg) -> changed.add(arg));
     server.boot();
 
     Files.write(file.toPath(), new byte[] { 1 });

@@ -44,7 +44,7 @@ public class StaticResourceController {
     Assert.notNull(baseDir);
 
     CollectionMap<File, Observer> listeners = new CollectionMap<File, Observer>();
-    listeners.put(new File(basedir()), new Observer[] { new Observer() {
+    listeners.put(new File(basedir()), new Observer() {
 
         @Override
         public void update(Observable o, Object arg) {
@@ -64,7 +64,7 @@ public class StaticResourceController {
             logger.info("Reload failed", e);
           }
         }
-      } });
+      });
 
     FileMonitorServer server = new FileMonitorServer();
 

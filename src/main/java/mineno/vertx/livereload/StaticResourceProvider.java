@@ -11,7 +11,6 @@ import mineno.vertx.annotation.Path;
 import mineno.vertx.annotation.Route;
 import mineno.vertx.annotation.WebSocket;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -36,7 +35,7 @@ public class StaticResourceProvider implements Observer, Runnable {
     this.base = base;
     FileMonitorServer server = new FileMonitorServer();
 
-    server.watch(new File(basedir()), new Observer[] { this });
+    server.watch(new File(basedir()), this);
     server.boot();
   }
 
@@ -85,7 +84,7 @@ public class StaticResourceProvider implements Observer, Runnable {
       }
       response.end(contents);
     } finally {
-      StreamUtils.tryClose(new Closeable[] { fileIn });
+      StreamUtils.tryClose(fileIn);
     }
   }
 

@@ -27,7 +27,7 @@ public class JsonUtils {
         try {
             return mapper.readValue(message, clazz);
         } catch (IOException e) {
-            logger.error("Invalid json format: {0}", new Object[]{message});
+            logger.error("Invalid json format: {0}", message);
             throw e;
         }
     }
