@@ -67,7 +67,7 @@ public class PathMatcher implements Matcher<String>
 						
 						index2variable.put(index, variable.toString().trim());
 						
-						variable.delete(0, variable.length());;
+						variable.delete(0, variable.length());
 					}
 					else
 					{

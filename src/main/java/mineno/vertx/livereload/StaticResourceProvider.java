@@ -95,7 +95,7 @@ public class StaticResourceProvider implements Observer, Runnable {
     return filePath.equals(basePath) || filePath.startsWith(prefix);
   }
 
-  @WebSocket(value = "/livereload")
+  @WebSocket("/livereload")
   public void livereload(final ServerWebSocket ws) throws IOException {
     new VertxWebSocketConnection(ws).onConnect(this.connectionManager);
   }

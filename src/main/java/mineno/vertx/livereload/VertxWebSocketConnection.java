@@ -21,8 +21,7 @@ public class VertxWebSocketConnection extends AbstractConnection {
 
       @Override
       public void handle(Buffer buffer) {
-        int length = buffer.length();
-        String message = buffer.getString(0, length);
+        String message = buffer.getString(0, buffer.length());
         try {
           onText(message);
         } catch (IOException e) {
