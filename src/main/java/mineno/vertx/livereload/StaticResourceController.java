@@ -104,10 +104,7 @@ public class StaticResourceController {
     logger.trace("Path: {0}", path);
 
     if (this.cache.containsKey(path)) {
-      String contentType = MimeMapping.getMimeTypeForExtension(FilenameUtils.getExtension(path));
-      if (contentType != null) {
-        response.putHeader("Content-Type", contentType);
-      }
+      putContentType(response, path);
       response.end(this.cache.get(path).copy());
       this.logger.info("Access {0}", path);
       return;
@@ -152,19 +149,23 @@ public class StaticResourceController {
             buffer.appendBuffer(new Buffer(liveReload.getInjectionCode()));
             logger.debug("Injection appended");
           }
-          String ext = FilenameUtils.getExtension(path);
-          logger.debug("Extension: {0}", ext);
-          String contentType = MimeMapping.getMimeTypeForExtension(ext);
-          logger.debug("Content-Type: {0}", contentType);
-
-          if (contentType != null) {
-            response.putHeader("Content-Type", contentType);
-          }
+          putContentType(response, path);
           cache.put(path, buffer.copy());
           response.end(buffer);
           logger.info("Access {0}", path);
         }
       });
+  }
+
+  private void putContentType(HttpServerResponse response, String path) {
+    String ext = FilenameUtils.getExtension(path);
+    logger.debug("Extension: {0}", ext);
+    String contentType = MimeMapping.getMimeTypeForExtension(ext);
+    logger.debug("Content-Type: {0}", contentType);
+
+    if (contentType != null) {
+      response.putHeader("Content-Type", contentType);
+    }
   }
 
   private static boolean isWithinBase(String base, File file) throws IOException {
